@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Blends image 1 and image 2 by a gray mask:
@@ -178,7 +179,8 @@ public class ImageFPCDDProcessor {
     }
 
     /**
-     * Each array is decoded once and kept; a null array with an existing file triggers loading.
+     * Each array is decoded once and kept; a null array with an existing file triggers loading,
+     * and an image without a file is filled with its colour.
      * Images load before the mask because the mask pass compares them pixel by pixel.
      */
     private void load_bitmaps_if_needed() {
@@ -192,6 +194,9 @@ public class ImageFPCDDProcessor {
             image1 = new int[size.x * size.y];
             bm_image1.getPixels(image1, 0, size.x, 0, 0, size.x, size.y);
             bm_image1.recycle();
+        } else if (image1 == null && file1 == null) {
+            image1 = new int[size.x * size.y];
+            Arrays.fill(image1, color1);
         }
 
         // load image 2 if not loaded yet
@@ -202,6 +207,9 @@ public class ImageFPCDDProcessor {
             image2 = new int[size.x * size.y];
             bm_image2.getPixels(image2, 0, size.x, 0, 0, size.x, size.y);
             bm_image2.recycle();
+        } else if (image2 == null && file2 == null) {
+            image2 = new int[size.x * size.y];
+            Arrays.fill(image2, color2);
         }
 
         // load and process mask if not loaded yet
@@ -235,7 +243,7 @@ public class ImageFPCDDProcessor {
             if (min != -1) {
                 offset = min;
                 Log.d(TAG, "Offset = " + offset);
-                count = max - min;
+                count = max - min + 1;
                 Log.d(TAG, "Count = " + count);
             }
         }

@@ -15,7 +15,11 @@ import android.view.WindowManager;
 
 import com.android.internal.policy.PhoneWindow;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
+import java.util.function.IntBinaryOperator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +81,21 @@ class Host {
             }
         }
         return false;
+    }
+
+    /** Writes a width x height PNG whose pixel (x, y) has the colour pixel(x, y). */
+    static File png(File file, int width, int height, IntBinaryOperator pixel) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                bitmap.setPixel(x, y, pixel.applyAsInt(x, y));
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** What the view shows, drawn into a bitmap. */
