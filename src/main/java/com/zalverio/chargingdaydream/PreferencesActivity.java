@@ -977,34 +977,32 @@ public class PreferencesActivity extends Activity {
 				log("Old mask file = "+maskFileOld.getPath()); 
 				final File maskFile=new File(context.getFilesDir()+File.separator+"mask.png"); 
 				log("New mask file = "+maskFile.getPath());
-				// The current-settings row passes the files directory itself. The path check then
-				// skips copying a file onto itself.
-				if (!maskFileOld.getPath().equals(maskFile.getPath())){ 
-					log("Copying file...");
-					copyFile(maskFileOld, maskFile);
-				}
-				
 				final File pic1FileOld=new File(inFile+File.separator+"pic1.png"); 
 				log("Old p1 file = "+pic1FileOld.getPath()); 
 				final File pic1File=new File(context.getFilesDir()+File.separator+"pic1.png"); 
 				log("New p1 file = "+pic1File.getPath());
-				if (!pic1FileOld.getPath().equals(pic1File.getPath())){ 
-					log("Copying file...");
-					copyFile(pic1FileOld, pic1File);
-				}
-				
 				final File pic2FileOld=new File(inFile+File.separator+"pic2.png"); 
 				log("Old p2 file = "+pic2FileOld.getPath()); 
 				final File pic2File=new File(context.getFilesDir()+File.separator+"pic2.png"); 
 				log("New p2 file = "+pic2File.getPath()); 
-				if (!pic2FileOld.getPath().equals(pic2File.getPath())){ 
-					log("Copying file...");
-					copyFile(pic2FileOld, pic2File);
-				}
-				// Save sharedPreferences
-				if (maskFile.isFile() && pic1File.isFile() && pic2File.isFile()){
-			        // Reached only when all three files exist after copying. A copy that throws
-			        // stops at that file and goes to the catch, leaving the preferences unchanged.
+				// A preset missing one of its three files is broken: nothing is copied and the
+				// preferences stay unchanged.
+				if (maskFileOld.isFile() && pic1FileOld.isFile() && pic2FileOld.isFile()){
+					// The current-settings row passes the files directory itself. The path check then
+					// skips copying a file onto itself.
+					if (!maskFileOld.getPath().equals(maskFile.getPath())){ 
+						log("Copying file...");
+						copyFile(maskFileOld, maskFile);
+					}
+					if (!pic1FileOld.getPath().equals(pic1File.getPath())){ 
+						log("Copying file...");
+						copyFile(pic1FileOld, pic1File);
+					}
+					if (!pic2FileOld.getPath().equals(pic2File.getPath())){ 
+						log("Copying file...");
+						copyFile(pic2FileOld, pic2File);
+					}
+					// Save sharedPreferences
 			        SharedPreferences sp=getSharedPreferences(MyDream.PREFS_NAME, 0); 
 	    			SharedPreferences.Editor edit=sp.edit();
 	    			edit.putString("img1_mode", "image");
