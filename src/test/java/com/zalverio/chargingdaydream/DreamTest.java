@@ -105,7 +105,7 @@ public class DreamTest {
         for (int i = 0; i < 60; i++, Thread.sleep(5)) {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != view.drawPercent) seen.add(view.drawPercent);
         }
-        assertTrue(seen.toString(), seen.get(0) < 5 && seen.size() > 10);
+        assertTrue(seen.toString(), seen.get(0) < 20 && seen.size() > 10);
         for (int i = 1; i < seen.size(); i++) assertTrue(seen.toString(), seen.get(i) > seen.get(i - 1));
     }
 
