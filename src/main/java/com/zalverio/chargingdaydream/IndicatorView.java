@@ -41,17 +41,16 @@ public class IndicatorView extends View {
 
     public IndicatorView(Context context) {
         super(context);
-
-        // ACTION_BATTERY_CHANGED is sticky, so the last known level arrives right after
-        // registering.
-        context.registerReceiver(mBatInfoReceiver, 
-            new IntentFilter
-            	(Intent.ACTION_BATTERY_CHANGED));
     }
     
     @Override
     protected void onAttachedToWindow() {
     	super.onAttachedToWindow();
+        // ACTION_BATTERY_CHANGED is sticky, so the last known level arrives right after
+        // registering. Registered on every attach, as onDetachedFromWindow unregisters it.
+        getContext().registerReceiver(mBatInfoReceiver, 
+            new IntentFilter
+            	(Intent.ACTION_BATTERY_CHANGED));
     	// Only one animation thread per attach; onDetachedFromWindow clears the field so the next
     	// attach starts a fresh one.
     	if (actionThread == null) {

@@ -617,14 +617,17 @@ public class PreferencesActivity extends Activity {
 		        int length;
 		        OutputStream outputStream=new FileOutputStream(dest);
 		        log("Copying file...");
-		    	// read returns -1 at end of stream. The loop also stops on 0, which a blocking
-		    	// stream returns only for an empty buffer.
-		    	while ((length=inputStream.read(buffer)) > 0) {
-		    	     _result +=length;
-		    	     outputStream.write(buffer, 0, length);
-		    	}
-		    	inputStream.close();
-		    	outputStream.close();
+		        try {
+			    	// read returns -1 at end of stream. The loop also stops on 0, which a blocking
+			    	// stream returns only for an empty buffer.
+			    	while ((length=inputStream.read(buffer)) > 0) {
+			    	     _result +=length;
+			    	     outputStream.write(buffer, 0, length);
+			    	}
+		        } finally {
+			    	inputStream.close();
+			    	outputStream.close();
+		        }
 		    	log("Copied "+_result+" bytes.");
 		    	
 		    	// Unzip file
@@ -666,35 +669,41 @@ public class PreferencesActivity extends Activity {
 		    	}
 		 
 		    	ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
-		    	ZipEntry ze = zis.getNextEntry();
+		    	try {
+			    	ZipEntry ze = zis.getNextEntry();
 		 
-		    	while(ze!=null){
+			    	while(ze!=null){
 		    
-		    	   String fileName = ze.getName();
-		           File newFile = new File(outputFolder + File.separator + fileName);
+			    	   String fileName = ze.getName();
+			           File newFile = new File(outputFolder + File.separator + fileName);
 		                
-		           log("file unzip : "+ newFile.getAbsoluteFile());
+			           log("file unzip : "+ newFile.getAbsoluteFile());
 		                
-		            // Create all non exist folders
-		            // else you will hit FileNotFoundException for compressed folder
-		            new File(newFile.getParent()).mkdirs();
+			            // Create all non exist folders
+			            // else you will hit FileNotFoundException for compressed folder
+			            new File(newFile.getParent()).mkdirs();
 		              
-		            // Directory entries only cause their folders to be created. File entries get
-		            // their parent folders made just above.
-		            if (!ze.isDirectory()){
-			            FileOutputStream fos = new FileOutputStream(newFile);             
+			            // Directory entries only cause their folders to be created. File entries get
+			            // their parent folders made just above.
+			            if (!ze.isDirectory()){
+				            FileOutputStream fos = new FileOutputStream(newFile);             
 			        	        		  
-			            int len; 
-			            while ((len = zis.read(buffer)) > 0) {
-			            	fos.write(buffer, 0, len); 
-				        }
-			            fos.close(); 
-		            }   
-		        	ze = zis.getNextEntry();
-		    	}
+				            try {
+					            int len; 
+					            while ((len = zis.read(buffer)) > 0) {
+					            	fos.write(buffer, 0, len); 
+						        }
+				            } finally {
+					            fos.close(); 
+				            }
+			            }   
+			        	ze = zis.getNextEntry();
+			    	}
 		 
-		         zis.closeEntry();
-		    	 zis.close();
+			         zis.closeEntry();
+		    	} finally {
+			    	 zis.close();
+		    	}
 		         
 			     log("Done");
 		    	 result=true;
@@ -856,8 +865,8 @@ public class PreferencesActivity extends Activity {
 						        os.write(buffer, 0, length);
 						    } 
 						} finally { 
-						    is.close();
-						    os.close();
+						    if (is != null) is.close();
+						    if (os != null) os.close();
 						}
 						log("File "+sfile+" copied!");
 					}else{
@@ -1081,8 +1090,8 @@ public class PreferencesActivity extends Activity {
 		            os.write(buffer, 0, length);
 		        } 
 		    } finally { 
-		        is.close();
-		        os.close();
+		        if (is != null) is.close();
+		        if (os != null) os.close();
 		    } 
 		}
 	}

@@ -325,10 +325,14 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 					Cursor cursor = context.getContentResolver().query(
 							data.getData(), filePathColumn, null, null, null);
 
-					cursor.moveToFirst();
-					String inFile = cursor.getString(cursor
-							.getColumnIndex(filePathColumn[0]));
-					cursor.close();
+					String inFile;
+					try {
+						cursor.moveToFirst();
+						inFile = cursor.getString(cursor
+								.getColumnIndex(filePathColumn[0]));
+					} finally {
+						cursor.close();
+					}
 
 					// Готовим изображение
 					ImagePreparer imagePreparer = new ImagePreparer();
@@ -346,8 +350,11 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 					});
 					// prepare() returns at once while the file is written in the background; the
 					// preferences below point to the output path before it exists, which is why
-					// onComplete refreshes the descriptions once the file is written.
-					imagePreparer.prepare();
+					// onComplete refreshes the descriptions once the file is written. When it
+					// can't start, the previous choice stays.
+					if (!imagePreparer.prepare()) {
+						return;
+					}
 
 					// Сохраняем настройки
 					SharedPreferences settings = context
@@ -370,10 +377,14 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 					Cursor cursor = context.getContentResolver().query(
 							data.getData(), filePathColumn, null, null, null);
 
-					cursor.moveToFirst();
-					String inFile = cursor.getString(cursor
-							.getColumnIndex(filePathColumn[0]));
-					cursor.close();
+					String inFile;
+					try {
+						cursor.moveToFirst();
+						inFile = cursor.getString(cursor
+								.getColumnIndex(filePathColumn[0]));
+					} finally {
+						cursor.close();
+					}
 
 					// Готовим изображение
 					ImagePreparer imagePreparer = new ImagePreparer();
@@ -387,7 +398,9 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 							refreshDescriptions();
 						}
 					});
-					imagePreparer.prepare();
+					if (!imagePreparer.prepare()) {
+						return;
+					}
 
 					// Сохраняем настройки
 					SharedPreferences settings = context
@@ -410,10 +423,14 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 					Cursor cursor = context.getContentResolver().query(
 							data.getData(), filePathColumn, null, null, null);
 
-					cursor.moveToFirst();
-					String inFile = cursor.getString(cursor
-							.getColumnIndex(filePathColumn[0]));
-					cursor.close();
+					String inFile;
+					try {
+						cursor.moveToFirst();
+						inFile = cursor.getString(cursor
+								.getColumnIndex(filePathColumn[0]));
+					} finally {
+						cursor.close();
+					}
 
 					// Готовим изображение
 					ImagePreparer imagePreparer = new ImagePreparer();
@@ -427,7 +444,9 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 							refreshDescriptions();
 						}
 					});
-					imagePreparer.prepare();
+					if (!imagePreparer.prepare()) {
+						return;
+					}
 
 					// Сохраняем настройки
 					SharedPreferences settings = context
@@ -469,7 +488,9 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 							refreshDescriptions();
 						}
 					});
-					imagePreparer.prepare();
+					if (!imagePreparer.prepare()) {
+						return;
+					}
 
 					// Сохраняем настройки
 					SharedPreferences settings = context
@@ -510,7 +531,9 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 							refreshDescriptions();
 						}
 					});
-					imagePreparer.prepare();
+					if (!imagePreparer.prepare()) {
+						return;
+					}
 
 					// Сохраняем настройки
 					SharedPreferences settings = context
@@ -551,7 +574,9 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 							refreshDescriptions();
 						}
 					});
-					imagePreparer.prepare();
+					if (!imagePreparer.prepare()) {
+						return;
+					}
 
 					// Сохраняем настройки
 					SharedPreferences settings = context
@@ -655,25 +680,29 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 		public ImagePreparer() {
 		}
 
-		public void prepare() {
+		/**
+		 * Returns whether processing started, so that the caller keeps the previous choice when
+		 * it did not.
+		 */
+		public boolean prepare() {
 			// Each instance runs only once, because operationThread is never cleared and a second
 			// prepare() just logs. Callers build a new ImagePreparer per image.
 			if (operationThread == null) {
-				// On any failed precondition the method returns without showing a dialog and
-				// without running onComplete.
+				// On any failed precondition the method shows an error toast and returns without
+				// showing a dialog and without running onComplete.
 				if (inPath == null) {
-					Log.d("TAG", "Error: image processing cant start because inPath don't received.");
-					return;
+					Log.d("TAG", showToast("Error: image processing cant start because inPath don't received."));
+					return false;
 				}
 
 				if (outPath == null) {
-					Log.d("TAG", "Error: image processing cant start because outPath don't received.");
-					return;
+					Log.d("TAG", showToast("Error: image processing cant start because outPath don't received."));
+					return false;
 				}
 
 				if (!new File(inPath).exists()) {
-					Log.d("TAG", "Error: image processing cant start because inPath file is not exists.");
-					return;
+					Log.d("TAG", showToast("Error: image processing cant start because inPath file is not exists."));
+					return false;
 				}
 
 				operationThread = new Thread(new Runnable() {
@@ -691,8 +720,10 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 					}
 				});
 				operationThread.start();
+				return true;
 			} else {
 				Log.d("TAG", "Error: image processing cant start because it's already running.");
+				return false;
 			}
 		}
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,6 +129,18 @@ public class CustomizerTest {
         assertEquals(new File(files, "pic1.png").getPath(), context.getSharedPreferences(MyDream.PREFS_NAME, 0).getString("img1_file", ""));
         assertEquals(context.getString(R.string.text_fileSelected), description(R.id.picture1description));
         assertEquals(context.getString(R.string.text_fileSelected), description(R.id.maskdescription));
+    }
+
+    @Test
+    public void aGalleryAnswerWithoutAReadableFileKeepsTheChoice() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        for (String path : new String[] {null, new File(context.getCacheDir(), "gone.png").getPath()}) {
+            Gallery.path = path;
+            choose(R.id.button_picture1, 0, null);
+            assertFalse(context.getSharedPreferences(MyDream.PREFS_NAME, 0).contains("img1_mode"));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            ShadowToast.reset();
+        }
     }
 
     @Test
