@@ -63,8 +63,7 @@ public class ColorSelector extends Activity {
 
                     Intent i = new Intent();
                     i.putExtra("file", file.getPath());
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1, i);
+                    setResult(RESULT_OK, i);
                 } catch (Exception e) {
                     Log.d("TAG", "Error saving colour: " + e.toString());
                     Toast.makeText(ColorSelector.this, "Error saving colour: " + e.toString(), Toast.LENGTH_SHORT).show();

@@ -136,8 +136,7 @@ public class ImageSelector extends Activity {
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.putExtra("file", file.getPath());
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, i);
+                setResult(RESULT_OK, i);
                 finish();
             }
         });

@@ -75,8 +75,7 @@ public class PresetSelector extends Activity{
             if ((filesInFolder == null)||(filesInFolder.length==0)){
                 TextView row = new TextView(this);
                 row.setText(getResources().getString(R.string.text_noFilesInFolder));
-                // -1 is MATCH_PARENT for both width and height.
-                row.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
                 row.setGravity(Gravity.CENTER);
                 listLinear.addView(row);
             }else{
