@@ -612,7 +612,7 @@ public class PreferencesActivity extends Activity {
 			    
 		    	// Create Output Stream to copy resource file as zip file
 		    	File dest=new File(pathToCopy);
-		    	long _result=0;
+		    	long bytesCopied=0;
 		    	byte[] buffer=new byte[1024*4];
 		        int length;
 		        OutputStream outputStream=new FileOutputStream(dest);
@@ -621,14 +621,14 @@ public class PreferencesActivity extends Activity {
 			    	// read returns -1 at end of stream. The loop also stops on 0, which a blocking
 			    	// stream returns only for an empty buffer.
 			    	while ((length=inputStream.read(buffer)) > 0) {
-			    	     _result +=length;
+			    	     bytesCopied +=length;
 			    	     outputStream.write(buffer, 0, length);
 			    	}
 		        } finally {
 			    	inputStream.close();
 			    	outputStream.close();
 		        }
-		    	log("Copied "+_result+" bytes.");
+		    	log("Copied "+bytesCopied+" bytes.");
 		    	
 		    	// Unzip file
 		    	log("Unzipping file...");
@@ -939,8 +939,8 @@ public class PreferencesActivity extends Activity {
 		// Folder of preset to apply
 		private File inFile=null; 
 	    
-	    public PresetApplier(File name){ 
-	    	this.inFile=name;
+	    public PresetApplier(File presetFolder){ 
+	    	this.inFile=presetFolder;
 	    }
 	    
 		public void save(){ 

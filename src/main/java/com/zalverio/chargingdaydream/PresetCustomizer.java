@@ -265,11 +265,11 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 		if (v.getId() == R.id.button_picture1
 				|| v.getId() == R.id.button_picture2) {
 			// Лейаут для пункта "выбрать цвет"
-			TextView button_pattern1 = new TextView(this);
-			button_pattern1
+			TextView button_color = new TextView(this);
+			button_color
 					.setTextColor(this.getResources().getColor(
 							android.R.color.primary_text_dark_nodisable));
-			button_pattern1
+			button_color
 					.setBackgroundResource(android.R.drawable.list_selector_background);
 			leftPaddingPx = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 20, this.getResources()
@@ -283,10 +283,10 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 			bottomPaddingPx = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 20, this.getResources()
 							.getDisplayMetrics());
-			button_pattern1.setPadding(leftPaddingPx, topPaddingPx,
+			button_color.setPadding(leftPaddingPx, topPaddingPx,
 					rightPaddingPx, bottomPaddingPx);
-			button_pattern1.setText(R.string.text_selectColor);
-			button_pattern1.setOnClickListener(new View.OnClickListener() {
+			button_color.setText(R.string.text_selectColor);
+			button_color.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v2) {
 					if (dialog != null) {
@@ -305,7 +305,7 @@ public class PresetCustomizer extends Activity implements View.OnClickListener {
 					}
 				}
 			});
-			menuLinear.addView(button_pattern1);
+			menuLinear.addView(button_color);
 		}
 
 	}

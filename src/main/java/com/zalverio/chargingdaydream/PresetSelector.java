@@ -88,17 +88,17 @@ public class PresetSelector extends Activity{
                         setOnClick(item, filesInFolder[i]);
                         setOnLongClick(item, filesInFolder[i]);
 
-                        FrameLayout l = (FrameLayout) item.findViewById(R.id.itemPreviewFrame);
+                        FrameLayout frameLayout = (FrameLayout) item.findViewById(R.id.itemPreviewFrame);
 
-                        PresetPreview png = new PresetPreview(this);
+                        PresetPreview presetPreview = new PresetPreview(this);
 
                         // Set before the view is attached, so the aspect ratio is known at its
                         // first measure.
-                        png.setPreset(filesInFolder[i]);
-                        l.addView(png);
+                        presetPreview.setPreset(filesInFolder[i]);
+                        frameLayout.addView(presetPreview);
 
-                        TextView tv = (TextView) item.findViewById(R.id.itemName);
-                        tv.setText(filesInFolder[i].getName());
+                        TextView textView = (TextView) item.findViewById(R.id.itemName);
+                        textView.setText(filesInFolder[i].getName());
                     }
 
                 }
@@ -185,8 +185,8 @@ public class PresetSelector extends Activity{
         private Thread operationThread = null;
         private Runnable onComplete = null;
 
-        public PresetApplier(File name){
-            inFile = name;
+        public PresetApplier(File presetFolder){
+            inFile = presetFolder;
         }
 
         private File inFile = null;
