@@ -283,9 +283,7 @@ public class ImageFPCDDProcessor {
                 + loaded_image_height);
 
         // With filter false, pixels are picked as they are, without smoothing.
-        Bitmap result = Bitmap.createScaledBitmap(loadedBitmap, size.x, size.y, false);
-
-        return result;
+        return Bitmap.createScaledBitmap(loadedBitmap, size.x, size.y, false);
     }
 
     /**
@@ -293,11 +291,7 @@ public class ImageFPCDDProcessor {
      * the target; at 4 the half height 375 is not above 400, so 4 is returned and the decode is
      * 1000x750. An image not larger than the target gives 1.
      */
-    private int calculateInSampleSize(int inWidth, int inHeight, int reqWidth, int reqHeight) {
-        // Raw height and width of image
-        final int height = inHeight;
-        final int width = inWidth;
-
+    private int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
             final int halfHeight = height / 2;

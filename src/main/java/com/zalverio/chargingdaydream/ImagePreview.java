@@ -91,9 +91,8 @@ public class ImagePreview extends View {
 
                     // Subsamples from the native size toward the view size, then scales exactly to
                     // the view so drawing at 0,0 fills it.
-                    int iss = calculateInSampleSize((int)nativeWidth, (int)nativeHeight,
+                    bitMapOption.inSampleSize = calculateInSampleSize((int)nativeWidth, (int)nativeHeight,
                             (int)neededWidth, (int)neededHeight);
-                    bitMapOption.inSampleSize = iss;
 
                     bitMapOption.inJustDecodeBounds = false;
                     Bitmap loadedBitmap = BitmapFactory.decodeFile(fileToPreview.getPath(), bitMapOption);

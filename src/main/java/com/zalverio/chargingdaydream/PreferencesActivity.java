@@ -375,7 +375,7 @@ public class PreferencesActivity extends Activity {
               if (fromUser){
             	  // Maps progress 0..100 to the window brightness range 0.0..1.0, so 75 becomes
             	  // 0.75. This previews on this window only, and only while the user drags.
-            	  float brightness=(float)progress/(float)100;
+            	  float brightness=progress/100f;
             	  WindowManager.LayoutParams lp = getWindow().getAttributes();
             	  lp.screenBrightness = brightness;
               	  getWindow().setAttributes(lp);
@@ -439,8 +439,7 @@ public class PreferencesActivity extends Activity {
         seek.setProgress(sp.getInt("delay", 200));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-          	  int p;
-        	  p=progress;  
+          	  int p=progress;
         	  // Delays below 10 ms are shown as 10, matching the clamp used when saving. The label
         	  // therefore never divides by zero and tops out at 100.0 FPS.
         	  if (p<10){

@@ -43,8 +43,8 @@ public class PresetPreview extends View {
                 BitmapFactory.Options bitMapOption = new BitmapFactory.Options();
                 bitMapOption.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(checkerFile.getPath(),bitMapOption);
-                nativeWidth = (float) bitMapOption.outWidth;
-                nativeHeight = (float) bitMapOption.outHeight;
+                nativeWidth = bitMapOption.outWidth;
+                nativeHeight = bitMapOption.outHeight;
                 Log.d("TAG","Got size: w=" + nativeWidth + "; h = " + nativeHeight);
             }else{
                 Log.d("TAG","No such file.");
@@ -62,7 +62,7 @@ public class PresetPreview extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Height = width * nativeHeight / nativeWidth. For example, a 1080x1920 mask at width 300
         // gives height 533.
-        this.setMeasuredDimension(getMeasuredWidth(),(int)((float)getMeasuredWidth() * (nativeHeight/nativeWidth)));
+        this.setMeasuredDimension(getMeasuredWidth(),(int)(getMeasuredWidth() * (nativeHeight/nativeWidth)));
     }
 
     Thread loadingThread = null;
